@@ -1,0 +1,122 @@
+package com.milemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class VIAppTest {
+    static final int W = 640, H = 480, GREY = 0xFF646464;
+    ActivityController<VIApp> controller;
+    VIApp app;
+    VIDrawView draw;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(VIApp.class).setup();
+        app = controller.get();
+        draw = (VIDrawView) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(1);
+        app.EngineReset();
+    }
+
+    // An NV21 frame of grey 100 whose square (100..199, 100..199) has the luminance given.
+    static byte[] frame(int w, int h, int square) {
+        byte[] data = new byte[w * h * 3 / 2];
+        Arrays.fill(data, (byte) 100);
+        for (int y = 100; y < 200; y++)
+            Arrays.fill(data, y * w + 100, y * w + 200, (byte) square);
+        return data;
+    }
+
+    ShadowCamera camera() {
+        return shadowOf(app.mCamera);
+    }
+
+    @Test
+    public void engineColoursWhatMoved() {
+        app.EngineSetMode(0);
+        assertNull(app.EngineGetVIData(W, H, 150));
+        assertEquals(1, app.EngineAddImage(frame(W, H, 100), W * H * 3 / 2, W, H));
+        assertEquals(1, app.EngineAddImage(frame(W, H, 200), W * H * 3 / 2, W, H));
+
+        int moved = app.EngineGetVIData(W, H, 150)[150];
+        assertEquals(0xFF, moved >>> 24);
+        assertNotEquals(GREY, moved);
+        assertEquals(0, app.EngineGetVIData(W, H, 150)[50]);
+        app.EngineSetMode(2);
+        assertEquals(moved, app.EngineGetVIData(W, H, 150)[150]);
+        assertEquals(GREY, app.EngineGetVIData(W, H, 150)[50]);
+        assertEquals(2, app.EngineGetMode());
+
+        assertNull(app.EngineGetVIData(W, H, H));
+        assertNull(app.EngineGetVIData(320, 240, 0));
+        app.EngineReset();
+        assertNull(app.EngineGetVIData(W, H, 0));
+    }
+
+    @Test
+    public void engineRefusesAShortFrameAndStartsAfreshOnAnotherSize() {
+        assertEquals(0, app.EngineAddImage(new byte[10], 10, W, H));
+        assertNull(app.EngineGetVIData(W, H, 0));
+        app.EngineAddImage(frame(W, H, 100), W * H * 3 / 2, W, H);
+        app.EngineAddImage(frame(320, 240, 100), 320 * 240 * 3 / 2, 320, 240);
+        assertNull(app.EngineGetVIData(W, H, 0));
+        assertEquals(320, app.EngineGetVIData(320, 240, 0).length);
+    }
+
+    @Test
+    public void previewFramesDrawTheOverlayAndStatus() {
+        camera().invokePreviewCallback(frame(W, H, 100));
+        camera().invokePreviewCallback(frame(W, H, 200));
+
+        assertEquals(W, draw.mBitmap.getWidth());
+        assertEquals(H, draw.mBitmap.getHeight());
+        assertEquals(app.EngineGetVIData(W, H, 150)[150], draw.mBitmap.getPixel(150, 150));
+        assertEquals(GREY, draw.mBitmap.getPixel(50, 150));
+        assertTrue(draw.mText, draw.mText.matches("1 640x480 [0-9.]+"));
+        assertFalse(draw.rView.isEmpty());
+    }
+
+    @Test
+    public void touchFocusKeyMenuAndPause() {
+        camera().invokePreviewCallback(frame(W, H, 100));
+        app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertNull(app.EngineGetVIData(W, H, 0));
+
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 80));
+        assertTrue(camera().hasRequestedAutoFocus());
+        camera().invokePreviewCallback(frame(W, H, 100));
+        assertTrue(draw.mText, draw.mText.endsWith(" FOCUS"));
+        camera().invokeAutoFocusCallback(true, app.mCamera);
+        camera().invokePreviewCallback(frame(W, H, 100));
+        assertFalse(draw.mText, draw.mText.endsWith(" FOCUS"));
+
+        shadowOf(app).clickMenuItem(VIApp.ID_MENU_BACK);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(app).getResultCode());
+        assertTrue(app.isFinishing());
+        shadowOf(app).clickMenuItem(VIApp.ID_MENU_FINISH);
+        assertEquals(1, shadowOf(app).getResultCode());
+
+        ShadowCamera released = camera();
+        controller.pause();
+        assertTrue(released.isReleased());
+    }
+}
