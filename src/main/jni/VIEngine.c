@@ -3,7 +3,8 @@
  *
  * Each preview frame (NV21: w*h luminance bytes first) updates, per pixel, the vibration
  * amplitude: the frame-to-frame change |Y - Yprev| averaged over the recent frames. Pixels whose
- * amplitude passes VI_THRESHOLD are coloured in the overlay.
+ * amplitude passes VI_THRESHOLD are coloured in the overlay, and their share over the first
+ * MEASURE_FRAMES frames is the measurement.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -14,6 +15,7 @@
 #define VI_AMP_RANGE  64.0f  /* amplitude span of the colour ramp above the threshold */
 #define AVG_FRAMES     8     /* the amplitude is averaged over about this many frames */
 #define FPS_FRAMES    16     /* frames per second are read over this many frames */
+#define MEASURE_FRAMES 40    /* frames in a measuring period, about two seconds */
 
 static int g_width = 0, g_height = 0;
 static unsigned char *g_luma = NULL;   /* the last frame's luminance */
@@ -21,6 +23,8 @@ static float *g_amp = NULL;            /* per pixel vibration amplitude */
 static int g_frames = 0;               /* frames since the last reset */
 static int g_mode = 0;
 static double g_times[FPS_FRAMES];     /* clock at each frame, a ring */
+static double g_shareSum = 0;          /* sum of the per-frame shares over threshold, in percent */
+static int g_shareCount = 0;
 
 static double now_seconds(void)
 {
@@ -32,6 +36,8 @@ static double now_seconds(void)
 static void reset(void)
 {
 	g_frames = 0;
+	g_shareSum = 0;
+	g_shareCount = 0;
 	if (g_amp != NULL)
 		memset(g_amp, 0, sizeof(float) * g_width * g_height);
 }
@@ -39,7 +45,7 @@ static void reset(void)
 JNIEXPORT jint JNICALL Java_com_milemex_VIApp_EngineAddImage(JNIEnv *env, jobject thiz,
 		jbyteArray data, jint size, jint w, jint h)
 {
-	int n = w * h, i;
+	int n = w * h, i, over = 0;
 	float alpha;
 	unsigned char *luma;
 
@@ -63,6 +69,12 @@ JNIEXPORT jint JNICALL Java_com_milemex_VIApp_EngineAddImage(JNIEnv *env, jobjec
 		for (i = 0; i < n; i++) {
 			int d = luma[i] - g_luma[i];
 			g_amp[i] += ((d < 0 ? -d : d) - g_amp[i]) * alpha;
+			if (g_amp[i] > VI_THRESHOLD)
+				over++;
+		}
+		if (g_frames < MEASURE_FRAMES) {
+			g_shareSum += 100.0 * over / n;
+			g_shareCount++;
 		}
 	}
 	memcpy(g_luma, luma, n);
@@ -104,6 +116,13 @@ JNIEXPORT jintArray JNICALL Java_com_milemex_VIApp_EngineGetVIData(JNIEnv *env, 
 	if (result != NULL)
 		(*env)->SetIntArrayRegion(env, result, 0, w, row);
 	return result;
+}
+
+JNIEXPORT jfloat JNICALL Java_com_milemex_VIApp_EngineMeasurement(JNIEnv *env, jobject thiz)
+{
+	if (g_frames < MEASURE_FRAMES || g_shareCount == 0)
+		return -1;
+	return (jfloat)(g_shareSum / g_shareCount);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_milemex_VIApp_EngineGetFPS(JNIEnv *env, jobject thiz)

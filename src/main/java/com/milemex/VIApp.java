@@ -121,6 +121,7 @@ public class VIApp extends Activity {
             	// The frame goes to the engine first; the result rows below are then read at the
             	// same w x h.
             	EngineAddImage(data, len, w, h);
+            	mDraw.mMeasurement = EngineMeasurement();
  
         		mDraw.rView = new Rect(mPreview.rView);
         		mDraw.setBitmap(w, h);
@@ -191,15 +192,19 @@ public class VIApp extends Activity {
         boolean done = true;
         
         switch (keyCode) {
-        // 27 and 80 are Android's camera and focus key codes. The camera key only moves nKeyFocus
-        // from 1 to 2 while no measurement is shown. The key is consumed either way.
+        // 27 and 80 are Android's camera and focus key codes. The camera key takes one picture as it
+        // moves nKeyFocus from 1 to 2, after the focus key and while no measurement is shown. The
+        // key is consumed either way.
         case 27:
         	if(mDraw.mMeasurement < 0)
         	{
 	        	if(nKeyFocus <  2)
 	        	{
 	        		if(nKeyFocus == 1)
+	        		{
 	        			nKeyFocus = 2;
+	        			onCapture();
+	        		}
 	        	}
         	}
         	

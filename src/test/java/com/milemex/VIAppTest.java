@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -20,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+// Native graphics decode and encode pictures for real.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VIAppTest {
     static final int W = 640, H = 480, GREY = 0xFF646464;
     ActivityController<VIApp> controller;
@@ -118,5 +127,52 @@ public class VIAppTest {
         ShadowCamera released = camera();
         controller.pause();
         assertTrue(released.isReleased());
+    }
+
+    File[] focusThenCameraKey() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 80));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "image/aura").listFiles();
+        return saved == null ? new File[0] : saved;
+    }
+
+    @Test
+    public void focusThenCameraKeySavesTheOverlayOnce() throws IOException {
+        camera().invokePreviewCallback(frame(W, H, 100));
+        File[] saved = focusThenCameraKey();
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+
+        assertEquals(1, saved.length);
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "image/aura").list().length);
+        assertTrue(saved[0].getName(), saved[0].getName().matches("VI_[0-9]+\\.jpg"));
+        byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        assertEquals(W, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    @Test
+    public void undecodablePhotoShowsCaptureError() {
+        app.EngineSetMode(0);
+        camera().invokePreviewCallback(frame(W, H, 100));
+        assertEquals(0, focusThenCameraKey().length);
+        assertEquals("Capture error!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void measurementAfterItsPeriodBlocksCaptureUntilTouch() {
+        for (int i = 0; i < 40; i++) {
+            assertEquals(-1, draw.mMeasurement, 0);
+            camera().invokePreviewCallback(frame(W, H, 100));
+        }
+        assertEquals(0, draw.mMeasurement, 0);
+
+        app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 40; i++)
+            camera().invokePreviewCallback(frame(W, H, i % 2 == 0 ? 100 : 200));
+        assertTrue(draw.mMeasurement > 0 && draw.mMeasurement <= 100);
+        assertEquals(0, focusThenCameraKey().length);
+
+        app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        camera().invokePreviewCallback(frame(W, H, 100));
+        assertEquals(-1, draw.mMeasurement, 0);
     }
 }
