@@ -24,7 +24,6 @@ static int g_frames = 0;               /* frames since the last reset */
 static int g_mode = 0;
 static double g_times[FPS_FRAMES];     /* clock at each frame, a ring */
 static double g_shareSum = 0;          /* sum of the per-frame shares over threshold, in percent */
-static int g_shareCount = 0;
 
 static double now_seconds(void)
 {
@@ -37,7 +36,6 @@ static void reset(void)
 {
 	g_frames = 0;
 	g_shareSum = 0;
-	g_shareCount = 0;
 	if (g_amp != NULL)
 		memset(g_amp, 0, sizeof(float) * g_width * g_height);
 }
@@ -72,10 +70,8 @@ JNIEXPORT jint JNICALL Java_com_milemex_VIApp_EngineAddImage(JNIEnv *env, jobjec
 			if (g_amp[i] > VI_THRESHOLD)
 				over++;
 		}
-		if (g_frames < MEASURE_FRAMES) {
+		if (g_frames < MEASURE_FRAMES)
 			g_shareSum += 100.0 * over / n;
-			g_shareCount++;
-		}
 	}
 	memcpy(g_luma, luma, n);
 	(*env)->ReleasePrimitiveArrayCritical(env, data, luma, JNI_ABORT);
@@ -120,9 +116,10 @@ JNIEXPORT jintArray JNICALL Java_com_milemex_VIApp_EngineGetVIData(JNIEnv *env, 
 
 JNIEXPORT jfloat JNICALL Java_com_milemex_VIApp_EngineMeasurement(JNIEnv *env, jobject thiz)
 {
-	if (g_frames < MEASURE_FRAMES || g_shareCount == 0)
+	/* The period's first frame has nothing to compare with: its other frames each add a share. */
+	if (g_frames < MEASURE_FRAMES)
 		return -1;
-	return (jfloat)(g_shareSum / g_shareCount);
+	return (jfloat)(g_shareSum / (MEASURE_FRAMES - 1));
 }
 
 JNIEXPORT jfloat JNICALL Java_com_milemex_VIApp_EngineGetFPS(JNIEnv *env, jobject thiz)
