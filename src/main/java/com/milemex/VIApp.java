@@ -192,10 +192,9 @@ public class VIApp extends Activity {
         boolean done = true;
         
         switch (keyCode) {
-        // 27 and 80 are Android's camera and focus key codes. The camera key takes one picture as it
-        // moves nKeyFocus from 1 to 2, after the focus key and while no measurement is shown. The
-        // key is consumed either way.
-        case 27:
+        // The camera key takes one picture as it moves nKeyFocus from 1 to 2, after the focus key
+        // and while no measurement is shown. The key is consumed either way.
+        case KeyEvent.KEYCODE_CAMERA:
         	if(mDraw.mMeasurement < 0)
         	{
 	        	if(nKeyFocus <  2)
@@ -210,7 +209,7 @@ public class VIApp extends Activity {
         	
         	break;
 
-        case 80: // focus
+        case KeyEvent.KEYCODE_FOCUS:
             // Every focus press asks for autofocus; onAutoFocus ignores it while a cycle is still
             // running.
             if(nKeyFocus == 0)
@@ -228,10 +227,10 @@ public class VIApp extends Activity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean done = true;
         switch (keyCode) {
-        case 27:
+        case KeyEvent.KEYCODE_CAMERA:
         	nKeyFocus = 0;
             break;
-        case 80: // focus
+        case KeyEvent.KEYCODE_FOCUS:
         	nKeyFocus = 0;
         	break;
         }

@@ -110,7 +110,7 @@ public class VIAppTest {
         app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertNull(app.EngineGetVIData(W, H, 0));
 
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 80));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
         assertTrue(camera().hasRequestedAutoFocus());
         camera().invokePreviewCallback(frame(W, H, 100));
         assertTrue(draw.mText, draw.mText.endsWith(" FOCUS"));
@@ -130,8 +130,8 @@ public class VIAppTest {
     }
 
     File[] focusThenCameraKey() {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 80));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "image/aura").listFiles();
         return saved == null ? new File[0] : saved;
     }
@@ -140,7 +140,7 @@ public class VIAppTest {
     public void focusThenCameraKeySavesTheOverlayOnce() throws IOException {
         camera().invokePreviewCallback(frame(W, H, 100));
         File[] saved = focusThenCameraKey();
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 
         assertEquals(1, saved.length);
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "image/aura").list().length);
