@@ -136,7 +136,7 @@ public class VIApp extends Activity {
         		
     			// FPS is rounded to one decimal, e.g. 14.96 -> (int)(149.6 + 0.5) = 150 -> 15.0.
     			// The text reads "frame WxH fps".
-    			mDraw.mText =new StringBuilder(String.valueOf(nFrame)).append(" ").append(w).append("x").append(h).append(" ").append((float)((int)(EngineGetFPS()*10.0f + 0.5f))/10.0f).toString();				
+    			mDraw.mText = nFrame + " " + w + "x" + h + " " + (int)(EngineGetFPS()*10.0f + 0.5f)/10.0f;
     			mDraw.mText += bIsAutoFocusStarted?" FOCUS":"";
 
 				mDraw.invalidate();
