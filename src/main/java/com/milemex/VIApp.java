@@ -116,11 +116,10 @@ public class VIApp extends Activity {
             	Camera.Size  size = param.getPreviewSize();
             	int   w = size.width;
             	int   h = size.height;
-            	int   len = data.length;
             		 
             	// The frame goes to the engine first; the result rows below are then read at the
             	// same w x h.
-            	EngineAddImage(data, len, w, h);
+            	EngineAddImage(data, data.length, w, h);
             	mDraw.mMeasurement = EngineMeasurement();
  
         		mDraw.rView = new Rect(mPreview.rView);
@@ -225,7 +224,6 @@ public class VIApp extends Activity {
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean done = true;
         switch (keyCode) {
         case KeyEvent.KEYCODE_CAMERA:
         	nKeyFocus = 0;
@@ -235,15 +233,12 @@ public class VIApp extends Activity {
         	break;
         }
         // Releasing either key resets nKeyFocus, but the result always comes from super.
-        done = super.onKeyUp(keyCode, event);
-        return done;
+        return super.onKeyUp(keyCode, event);
     }       
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        boolean done = true;
-        done = super.onKeyLongPress(keyCode, event);
-        return done;
+        return super.onKeyLongPress(keyCode, event);
     }    
     
     private class AutoFocusCallBackImpl implements Camera.AutoFocusCallback {
@@ -260,8 +255,7 @@ public class VIApp extends Activity {
      */
     protected void onAutoFocus() {
     	if (!bIsAutoFocusStarted) {
-    		AutoFocusCallBackImpl autoFocusCallBack = new AutoFocusCallBackImpl();
-    		mCamera.autoFocus(autoFocusCallBack);
+    		mCamera.autoFocus(new AutoFocusCallBackImpl());
     		bIsAutoFocusStarted = true;
     	}
     }
