@@ -44,7 +44,7 @@ class VIDrawView extends View {
 			{
 				mMatrix = mtx;				
 				int cX = rView.centerX();
-				int cY = rView.centerX();
+				int cY = rView.centerY();
 		        
 		        int nWidth = rView.width();
 				int nHeight = rView.height();

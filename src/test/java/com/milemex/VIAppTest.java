@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -102,6 +106,17 @@ public class VIAppTest {
         assertEquals(GREY, draw.mBitmap.getPixel(50, 150));
         assertTrue(draw.mText, draw.mText.matches("1 640x480 [0-9.]+"));
         assertFalse(draw.rView.isEmpty());
+
+        // The view is portrait here; the overlay is centred on it.
+        Rect[] to = new Rect[1];
+        draw.onDraw(new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                to[0] = dst;
+            }
+        });
+        assertEquals(draw.rView.centerX(), to[0].centerX());
+        assertEquals(draw.rView.centerY(), to[0].centerY());
     }
 
     @Test
