@@ -42,7 +42,7 @@ class VIDrawView extends View {
 			
 			if(mtx != null && r.width() < r.height())
 			{
-				mMatrix = mtx;				
+				mMatrix = new Matrix(mtx);				
 				int cX = rView.centerX();
 				int cY = rView.centerY();
 		        
