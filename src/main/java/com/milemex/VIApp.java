@@ -377,13 +377,11 @@ public class VIApp extends Activity {
 			f_path2.mkdirs();
 			f_path.mkdirs();
 			
-			try 
+			try (OutputStream fos = new FileOutputStream(f))
 			{    				
-				OutputStream fos = new FileOutputStream(f);
 				// JPEG at quality 75, sized to the overlay bitmap rather than the photo.
 				img.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 				fos.flush();
-				fos.close();
 			} 
 			catch(IOException e) 
 			{
